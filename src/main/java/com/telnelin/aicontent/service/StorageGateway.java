@@ -39,7 +39,7 @@ public class StorageGateway {
      */
     private final Map<String, StoragePort> impls = new HashMap<>();
     private final StorageConfMapper confs;
-    @Value("${telnelin.aicontent.cred-key:CHANGE_ME}")
+    @Value("${telnelin.aicontent.cred-key:CHANGE_ME_CRED_KEY}")
     private String credKey;
     @Value("${telnelin.aicontent.local-dir:./data/aicontent}")
     private String localDir;
