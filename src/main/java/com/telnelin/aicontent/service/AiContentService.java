@@ -1356,6 +1356,7 @@ public class AiContentService {
             NodeRunRow retry = new NodeRunRow();
             retry.setTenantId(row.getTenantId());
             retry.setLocationCode(row.getLocationCode());
+            retry.setUserId(row.getUserId());
             retry.setTaskId(row.getTaskId());
             retry.setNodeCode(row.getNodeCode());
             retry.setNodeType(row.getNodeType());
