@@ -23,6 +23,7 @@ import java.util.Map;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -328,6 +329,16 @@ public class ClientAiContentController {
                 : n.endsWith(".jpg") || n.endsWith(".jpeg") ? org.springframework.http.MediaType.IMAGE_JPEG
                 : org.springframework.http.MediaType.APPLICATION_OCTET_STREAM;
         return org.springframework.http.ResponseEntity.ok().contentType(mt).body(java.nio.file.Files.readAllBytes(file));
+    }
+
+    /** 端侧直传：LOCAL 存储的上传地址（见 LocalStoragePort.presignPut），请求体按 key 落盘。 */
+    @PutMapping("/asset")
+    public Result<Map<String, Object>> assetUpload(
+            @RequestHeader(value = "Authorization", required = false) String authorization,
+            @RequestParam String key, @RequestBody byte[] body) throws Exception {
+        auth(authorization);
+        localStorage.save(key, body);
+        return Result.ok(Map.of("objectKey", key, "bytes", body.length));
     }
 
 

@@ -91,6 +91,13 @@ public class LocalStoragePort implements StoragePort {
         return p;
     }
 
+    /** 接收端侧直传（presignPut 给出的地址）：按 key 落盘，与读取同一越界校验 */
+    public void save(String key, byte[] bytes) throws java.io.IOException {
+        Path p = safeResolve(localDir, key);
+        Files.createDirectories(p.getParent());
+        Files.write(p, bytes);
+    }
+
     private static Path safeResolve(String dir, String key) {
         // Any "..", even inside a name such as "a..b.mp4", is rejected before the path check.
         if (key == null || key.isBlank() || key.contains("..")) {
