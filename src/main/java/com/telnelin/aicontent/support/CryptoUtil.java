@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -33,7 +34,7 @@ public final class CryptoUtil {
 
     public static String decrypt(String key, String enc) throws Exception {
         byte[] all = Base64.getDecoder().decode(enc);
-        Cipher c = cipher(Cipher.DECRYPT_MODE, key, java.util.Arrays.copyOf(all, 12));
+        Cipher c = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(all, 12));
         return new String(c.doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
     }
 
