@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.telnelin.aicontent.port.impl.StubAsyncProvider;
 import com.telnelin.runtime.support.ActivateHook;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -37,7 +38,7 @@ class HostTest extends ApiTestBase {
         assertEquals(1401, code(login("13900000000", "123456")));
         ok(login("13900000000", "newpassword1"));
         activate(Map.of("tenantId", 1, "contactPhone", " "));
-        assertEquals(1, ((java.util.List<?>) ok(get("/account/list", platformToken("ADMIN"))).get("records")).size());
+        assertEquals(1, ((List<?>) ok(get("/account/list", platformToken("ADMIN"))).get("records")).size());
     }
 
     @Test
