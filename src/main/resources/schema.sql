@@ -59,8 +59,8 @@ CREATE TABLE IF NOT EXISTS ai_node_run (
     attempt INT,
     provider_code VARCHAR(255),
     provider_task_id VARCHAR(255),
-    input_key VARCHAR(1024),
-    output_key VARCHAR(1024),
+    input_key TEXT,
+    output_key TEXT,
     poll_count INT,
     poll_deadline DATETIME,
     prompt_text TEXT,
@@ -137,7 +137,7 @@ CREATE TABLE IF NOT EXISTS ai_setting (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
     tenant_id BIGINT,
     location_code VARCHAR(255),
-    skey VARCHAR(255),
+    skey VARCHAR(255) COLLATE utf8mb4_bin,
     svalue_enc TEXT,
     updated_at DATETIME
 ) DEFAULT CHARSET = utf8mb4;

@@ -1,6 +1,7 @@
 package com.telnelin.aicontent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
@@ -26,7 +27,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Job 27: AiPollJob.tick advances RUNNING generate nodes; success, retry, final failure, timeout. */
+/** Job 27: AiPollJob.tick advances RUNNING generate nodes; success, watch hold, retry, final failure, timeout. */
 class PollJobTest extends ApiTestBase {
 
     private static final long OWNER = 7L;
@@ -105,6 +106,14 @@ class PollJobTest extends ApiTestBase {
         assertEquals("STUB_ASYNC", usage.getProviderCode());
         assertEquals(1, usage.getCostCent());
         assertEquals("SUCCEEDED", statusOf(task));
+
+        TaskRow held = running("STUB_ASYNC", 1, 1, LocalDateTime.now().plusMinutes(30));
+        WorkflowDef def = workflows.selectById(held.getWorkflowDefId());
+        def.setDagJson("{\"nodes\":[{\"code\":\"generate\",\"type\":\"AI_GENERATE\",\"watch\":true}]}");
+        workflows.updateById(def);
+        job.tick();
+        assertEquals("WAITING_REVIEW", statusOf(held));
+        assertNull(nodesOf(held).get(0).getFinishedAt());
     }
 
     @Test

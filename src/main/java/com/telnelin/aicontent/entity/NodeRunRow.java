@@ -1,6 +1,8 @@
 package com.telnelin.aicontent.entity;
 
+import com.baomidou.mybatisplus.annotation.FieldStrategy;
 import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 
@@ -24,13 +26,20 @@ public class NodeRunRow {
     private String status;
     private Integer attempt;
     private String providerCode;
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private String providerTaskId;
     private String inputKey;
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private String outputKey;
     private Integer pollCount;
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private LocalDateTime pollDeadline;
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private String promptText;
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private String errorMsg;
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private LocalDateTime startedAt;
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private LocalDateTime finishedAt;
 }
