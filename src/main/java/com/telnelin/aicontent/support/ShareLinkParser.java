@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 public class ShareLinkParser {
 
     private static final Pattern URL = Pattern.compile("https?://[^\\s，。！、“”\"'<>]+");
-    private static final Pattern WORK = Pattern.compile("【(.+?)的(?:作品|视频|笔记)】");
+    private static final Pattern WORK = Pattern.compile("【([^【】]+?)的(?:作品|视频|笔记)】");
     private static final Pattern AT = Pattern.compile("@([^\\s@#，。]+)");
 
     public record Parsed(String url, String author, String title, String desc) {}
@@ -32,7 +32,7 @@ public class ShareLinkParser {
 
         String author = "";
         int titleFrom = 0;
-        Matcher w = WORK.matcher(rest);
+        Matcher w = WORK.matcher(s);
         if (w.find()) {
             author = w.group(1).trim();
             titleFrom = w.end();
@@ -40,7 +40,9 @@ public class ShareLinkParser {
             Matcher a = AT.matcher(rest);
             if (a.find()) author = a.group(1);
         }
-        String title = rest.substring(titleFrom);
+        String title = s.substring(titleFrom);
+        int link = url.isEmpty() ? -1 : title.indexOf(url);
+        if (link >= 0) title = title.substring(0, link);
         int hash = title.indexOf('#');
         if (hash >= 0) title = title.substring(0, hash);
         title = title.replaceAll("\\s+", " ").trim();
