@@ -130,11 +130,13 @@ public class DbAuthPort implements AuthPort {
 
     /** 多租户：优先用授权中的 tenantId，缺失或读取失败时回退配置默认。 */
     private long resolveTenantId() {
-        // Any read or parse failure falls back to the configured tenantId.
+        // Any read or parse failure, or a tenant id that is not positive, falls back to the
+        // configured tenantId.
         try {
             Object v = license.read().get("tenantId");
-            if (v instanceof Number n && n.longValue() > 0) return n.longValue();
-            if (v != null && !String.valueOf(v).isBlank()) return Long.parseLong(String.valueOf(v));
+            long t = v instanceof Number n ? n.longValue()
+                    : v != null && !String.valueOf(v).isBlank() ? Long.parseLong(String.valueOf(v)) : 0;
+            if (t > 0) return t;
         } catch (Exception ignored) { }
         return tenantId;
     }
@@ -149,7 +151,8 @@ public class DbAuthPort implements AuthPort {
         if (!agreed) {
             throw new BizException(7109, "请先阅读并同意用户协议与内容合规承诺");
         }
-        String currentVersion = compliance.currentAgreement(tenantId).getVersion();
+        long tid = resolveTenantId();
+        String currentVersion = compliance.currentAgreement(tid).getVersion();
         // A blank agreed version defaults to the current agreement's version. A non-blank one is
         // stored as sent.
         if (agreedVersion == null || agreedVersion.isBlank()) {
@@ -157,21 +160,21 @@ public class DbAuthPort implements AuthPort {
         }
         // 唯一性检查：当前租户内用户名不能重复
         Long dup = users.selectCount(new LambdaQueryWrapper<UserRow>()
-            .eq(UserRow::getTenantId, tenantId)
+            .eq(UserRow::getTenantId, tid)
             .eq(UserRow::getUsername, username.trim()));
         if (dup != null && dup > 0) throw new BizException(1001, "用户名已被占用");
         if (phone != null && !phone.isBlank()) {
             Long dupPhone = users.selectCount(new LambdaQueryWrapper<UserRow>()
-                .eq(UserRow::getTenantId, tenantId)
+                .eq(UserRow::getTenantId, tid)
                 .eq(UserRow::getPhone, phone.trim()));
             if (dupPhone != null && dupPhone > 0) throw new BizException(1001, "手机号已注册");
         }
         UserRow row = new UserRow();
-        row.setTenantId(tenantId);
+        row.setTenantId(tid);
         row.setLocationCode("");
         row.setUsername(username.trim());
         // 当前租户首个用户标为超管
-        Long existing = users.selectCount(new LambdaQueryWrapper<UserRow>().eq(UserRow::getTenantId, tenantId));
+        Long existing = users.selectCount(new LambdaQueryWrapper<UserRow>().eq(UserRow::getTenantId, tid));
         row.setIsSuper(existing == null || existing == 0L ? 1 : 0);
         // A blank phone is stored as null and skips the duplicate-phone check.
         row.setPhone(phone == null || phone.isBlank() ? null : phone.trim());
@@ -246,7 +249,7 @@ public class DbAuthPort implements AuthPort {
         session.put("name", row.getUsername());
         // 普通用户登录 → USER，普通用户；can_review=1 的用户视为 USER_REVIEWER（协作审核员）
         session.put("role", row.getCanReview() != null && row.getCanReview() == 1 ? "USER_REVIEWER" : "USER");
-        session.put("tenantId", tenantId);
+        session.put("tenantId", resolveTenantId());
         session.put("userId", row.getId());
         return session;
     }
@@ -281,7 +284,7 @@ public class DbAuthPort implements AuthPort {
                     s.put("uid", String.valueOf(claims.get("uid")));
                     s.put("name", String.valueOf(claims.get("uid")));
                     s.put("role", "ADMIN");
-                    s.put("tenantId", tenantId);
+                    s.put("tenantId", resolveTenantId());
                     s.put("userId", 0L);  // 平台管理员，无对应 user 表记录
                     s.put("expireAt", System.currentTimeMillis() + SESSION_TTL_MS);
                     // Once verified, a platform token is cached under itself with a fresh 7-day
