@@ -1,10 +1,16 @@
 package com.telnelin.aicontent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.telnelin.aicontent.entity.UserRow;
 import com.telnelin.aicontent.mapper.UserMapper;
+import com.telnelin.aicontent.port.AuthPort;
+import com.telnelin.common.support.BizException;
 
+import io.jsonwebtoken.Jwts;
+
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 class AccountApiTest extends ApiTestBase {
 
     @Autowired UserMapper users;
+    @Autowired AuthPort auth;
 
     @Test
     void registerMakesFirstUserSuperAndLogsIn() {
@@ -81,6 +88,23 @@ class AccountApiTest extends ApiTestBase {
         assertEquals(0, ((Number) profile.get("userId")).intValue());
         assertEquals(1401, code(get("/user/profile", platformToken("USER"))));
         assertEquals(1401, code(get("/user/profile", platformToken("ADMIN") + "x")));
+    }
+
+    @Test
+    void platformSessionEndsWithItsToken() throws InterruptedException {
+        String token = Jwts.builder().claim("type", "ADMIN").claim("uid", "ops")
+                .expiration(new Date(System.currentTimeMillis() + 3000)).signWith(PLATFORM_KEYS.getPrivate()).compact();
+        ok(get("/user/profile", token));
+        Thread.sleep(3500);
+        assertEquals(1401, code(get("/user/profile", token)));
+    }
+
+    @Test
+    void failedVerifyLeavesNoSessionOnTheThread() {
+        auth.verify(tokenOf("alice"));
+        assertThrows(BizException.class, () -> auth.verify("no-such-token"));
+        assertEquals(0, auth.currentUserId());
+        assertEquals(null, auth.currentRole());
     }
 
     @Test

@@ -13,6 +13,9 @@ import com.telnelin.runtime.support.LocalLicense;
 
 import io.jsonwebtoken.Claims;
 
+import jakarta.servlet.ServletRequestEvent;
+import jakarta.servlet.ServletRequestListener;
+
 import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +36,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @RequiredArgsConstructor
-public class DbAuthPort implements AuthPort {
+public class DbAuthPort implements AuthPort, ServletRequestListener {
 
     private static final Logger log = LoggerFactory.getLogger(DbAuthPort.class);
     /**
@@ -41,8 +44,8 @@ public class DbAuthPort implements AuthPort {
      */
     private static final long SESSION_TTL_MS = 7L * 24 * 3600 * 1000;
     /**
-     * Set by verify for the calling thread. The current* methods read it, so they only see a
-     * session on a thread that has called verify.
+     * Set by verify for the calling thread and cleared when its request ends. The current* methods
+     * read it, so they only see a session on a thread that has called verify.
      */
     private static final ThreadLocal<Map<String, Object>> CURRENT = new ThreadLocal<>();
 
@@ -261,6 +264,8 @@ public class DbAuthPort implements AuthPort {
         // and the caller's map is left unchanged.
         Map<String, Object> stored = new HashMap<>(session);
         stored.put("expireAt", System.currentTimeMillis() + SESSION_TTL_MS);
+        sessions.values().removeIf(s -> s.get("expireAt") instanceof Number n
+                && System.currentTimeMillis() > n.longValue());
         sessions.put(token, stored);
 
         Map<String, Object> out = new HashMap<>(session);
@@ -271,6 +276,7 @@ public class DbAuthPort implements AuthPort {
 
     @Override
     public Map<String, Object> verify(String bearerToken) {
+        CURRENT.remove();
         // ConcurrentHashMap.get throws on a null key, so a null token is turned into a null
         // session first.
         Map<String, Object> session = bearerToken == null ? null : sessions.get(bearerToken);
@@ -286,9 +292,10 @@ public class DbAuthPort implements AuthPort {
                     s.put("role", "ADMIN");
                     s.put("tenantId", resolveTenantId());
                     s.put("userId", 0L);  // 平台管理员，无对应 user 表记录
-                    s.put("expireAt", System.currentTimeMillis() + SESSION_TTL_MS);
-                    // Once verified, a platform token is cached under itself with a fresh 7-day
-                    // expiry, so later calls skip JWT parsing.
+                    s.put("expireAt", claims.getExpiration() == null
+                            ? System.currentTimeMillis() + SESSION_TTL_MS : claims.getExpiration().getTime());
+                    // Once verified, a platform token is cached under itself until its own expiry
+                    // (7 days when it has none), so later calls skip JWT parsing.
                     sessions.put(bearerToken, s);
                     session = s;
                 }
@@ -299,13 +306,19 @@ public class DbAuthPort implements AuthPort {
         if (session == null) throw new BizException(1401, "未登录或登录已过期");
         Object exp = session.get("expireAt");
         // Expiry is enforced only when expireAt is a Number. An expired session is dropped on
-        // first use and the caller must log in again.
+        // first use, or when a new session is issued, and the caller must log in again.
         if (exp instanceof Number n && System.currentTimeMillis() > n.longValue()) {
             sessions.remove(bearerToken);
             throw new BizException(1401, "登录已过期，请重新登录");
         }
         CURRENT.set(session);
         return session;
+    }
+
+    /** 请求结束时解绑本线程会话，免得线程池复用时串到下一个请求。 */
+    @Override
+    public void requestDestroyed(ServletRequestEvent event) {
+        CURRENT.remove();
     }
 
     @Override
