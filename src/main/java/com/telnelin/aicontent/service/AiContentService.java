@@ -194,6 +194,15 @@ public class AiContentService {
     @Transactional
     public Map<String, Object> publishWorkflow(String code, Integer version) {
         requireFeature("AI_WORKFLOW");
+        if (version == null) {
+            // 不指定版本 = 发布最新保存的一版（含草稿）
+            WorkflowDef last = workflows.selectOne(new LambdaQueryWrapper<WorkflowDef>()
+                    .eq(WorkflowDef::getTenantId, tenant())
+                    .eq(WorkflowDef::getCode, code)
+                    .eq(WorkflowDef::getUserId, ownerId())
+                    .orderByDesc(WorkflowDef::getVersion).last("LIMIT 1"));
+            if (last != null) version = last.getVersion();
+        }
         WorkflowDef def = requireDef(code, version);
         def.setStatus("PUBLISHED");
         def.setUpdatedAt(LocalDateTime.now());
@@ -652,9 +661,10 @@ public class AiContentService {
                 .eq(NodeRunRow::getTenantId, tenant())
                 .eq(NodeRunRow::getStatus, "WAITING_REVIEW");
         if (!all) qw.eq(NodeRunRow::getUserId, uid());
-        List<NodeRunRow> rows = nodeRuns.selectList(qw.orderByDesc(NodeRunRow::getId));
+        Page<NodeRunRow> p = nodeRuns.selectPage(new Page<>(Math.max(page, 1), Math.max(pageSize, 1)),
+                qw.orderByDesc(NodeRunRow::getId));
         List<Map<String, Object>> out = new ArrayList<>();
-        for (NodeRunRow r : rows) {
+        for (NodeRunRow r : p.getRecords()) {
             TaskRow t = tasks.selectById(r.getTaskId());
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("taskNo", t == null ? null : t.getTaskNo());
@@ -663,7 +673,7 @@ public class AiContentService {
             m.put("status", r.getStatus());
             out.add(m);
         }
-        return Map.of("total", out.size(), "records", out);
+        return Map.of("total", p.getTotal(), "records", out);
     }
 
     public Map<String, Object> reviewDetail(String taskNo, String nodeCode) {
@@ -1149,7 +1159,7 @@ public class AiContentService {
         return detailTask(taskNo);
     }
 
-    /** 换素材：用上传的新文件替换该节点输出，并把该节点置为成功。 */
+    /** 换素材：用上传的新文件替换该节点输出，并把该节点置为成功，再继续推进任务。 */
     @Transactional
     public Map<String, Object> replaceNode(String taskNo, String nodeCode, String objectKey) {
         requireFeature("AI_WORKFLOW");
@@ -1163,6 +1173,7 @@ public class AiContentService {
         row.setErrorMsg(null);
         row.setFinishedAt(LocalDateTime.now());
         nodeRuns.updateById(row);
+        advance(task, row.getInputKey());
         return detailTask(taskNo);
     }
 
@@ -1192,11 +1203,12 @@ public class AiContentService {
                 .eq(NodeRunRow::getTenantId, tenant())
                 .eq(NodeRunRow::getTaskId, task.getId())
                 .orderByAsc(NodeRunRow::getId));
-        boolean hit = false;
+        // 节点先后按各节点首条记录定：重试行 id 更大，但不排在其后节点之后
+        List<String> order = new ArrayList<>();
+        for (NodeRunRow row : rows) if (!order.contains(row.getNodeCode())) order.add(row.getNodeCode());
         String kept = keepPrompt ? from.getPromptText() : null;
         for (NodeRunRow row : rows) {
-            if (row.getId().equals(from.getId())) hit = true;
-            if (!hit) continue;
+            if (order.indexOf(row.getNodeCode()) < order.indexOf(from.getNodeCode())) continue;
             row.setStatus("PENDING");
             row.setErrorMsg(null);
             row.setOutputKey(null);
