@@ -1433,8 +1433,12 @@ public class AiContentService {
     /** 生成成功后收尾：把供应商返回的地址转存，转存后的 URL 写 outputKey；
      *  未转存时保留供应商地址，转存失败不判任务失败。 */
     private void finalizeGenerate(TaskRow task, NodeRunRow row, String remoteUrl) {
+        // 扩展名随产物地址的文件名（图文/软文不是视频）；取不到时按 .mp4
+        String name = remoteUrl == null ? "" : remoteUrl.replaceFirst("[?#].*$", "").replaceFirst(".*/", "");
+        String ext = name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')).toLowerCase(Locale.ROOT) : "";
+        if (!ext.matches("\\.[a-z0-9]{1,8}")) ext = ".mp4";
         String key = "aicontent/" + row.getTenantId() + "/" + task.getTaskNo() + "/" + row.getNodeCode()
-                + "-a" + (row.getAttempt() == null ? 1 : row.getAttempt()) + ".mp4";
+                + "-a" + (row.getAttempt() == null ? 1 : row.getAttempt()) + ext;
         try {
             StoragePort.StoredObject so = storageGateway
                     .persist(row.getTenantId(), row.getUserId() == null ? 0L : row.getUserId(), key, remoteUrl);

@@ -68,6 +68,8 @@ public class LocalStoragePort implements StoragePort {
                     + URLEncoder.encode(objectKey, StandardCharsets.UTF_8);
             log.info("[aicontent] 本地转存完成 key={} bytes={}", objectKey, bytes.length);
             return new StoredObject(objectKey, url, bytes.length);
+        } catch (BizException e) {
+            throw e;
         } catch (Exception e) {
             throw new BizException(7107, "本地转存失败：" + e.getClass().getSimpleName());
         }
