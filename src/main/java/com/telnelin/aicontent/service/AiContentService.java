@@ -1203,7 +1203,7 @@ public class AiContentService {
                 .eq(NodeRunRow::getTenantId, tenant())
                 .eq(NodeRunRow::getTaskId, task.getId())
                 .orderByAsc(NodeRunRow::getId));
-        // 节点先后按各节点首条记录定：重试行 id 更大，但不排在其后节点之后
+        // 节点先后按各节点首条记录的 id 定：重试行 id 虽大，节点在流程里的位置不变
         List<String> order = new ArrayList<>();
         for (NodeRunRow row : rows) if (!order.contains(row.getNodeCode())) order.add(row.getNodeCode());
         String kept = keepPrompt ? from.getPromptText() : null;
