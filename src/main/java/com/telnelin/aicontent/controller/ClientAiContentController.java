@@ -9,6 +9,7 @@ import com.telnelin.aicontent.port.AuthPort;
 import com.telnelin.aicontent.port.impl.LocalStoragePort;
 import com.telnelin.aicontent.service.AiContentService;
 import com.telnelin.aicontent.service.ComplianceService;
+import com.telnelin.aicontent.support.AiErrorCodes;
 import com.telnelin.aicontent.support.AuthHeaders;
 import com.telnelin.aicontent.support.Params;
 import com.telnelin.common.dto.Result;
@@ -69,7 +70,7 @@ public class ClientAiContentController {
     private void authTenant(String authorization) {
         auth(authorization);
         if (!"ADMIN".equals(authPort.currentRole())) {
-            throw new BizException(7110, "仅客户运营可执行该操作");
+            throw new BizException(AiErrorCodes.NO_PERMISSION, "仅客户运营可执行该操作");
         }
     }
 

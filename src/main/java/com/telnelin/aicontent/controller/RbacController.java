@@ -3,6 +3,7 @@ package com.telnelin.aicontent.controller;
 import com.telnelin.aicontent.entity.RoleRow;
 import com.telnelin.aicontent.port.AuthPort;
 import com.telnelin.aicontent.service.RbacService;
+import com.telnelin.aicontent.support.AiErrorCodes;
 import com.telnelin.aicontent.support.AuthHeaders;
 import com.telnelin.aicontent.support.Params;
 import com.telnelin.common.dto.Result;
@@ -41,7 +42,7 @@ public class RbacController {
      */
     private void requirePerm(String authorization, String perm) {
         auth(authorization);
-        if (!authPort.has(perm)) throw new BizException(7110, "无权限：" + perm);
+        if (!authPort.has(perm)) throw new BizException(AiErrorCodes.NO_PERMISSION, "无权限：" + perm);
     }
 
     /** 当前登录用户的权限信息。 */

@@ -2,6 +2,7 @@ package com.telnelin.aicontent.controller;
 
 import com.telnelin.aicontent.port.AuthPort;
 import com.telnelin.aicontent.service.AiContentService;
+import com.telnelin.aicontent.support.AiErrorCodes;
 import com.telnelin.aicontent.support.AuthHeaders;
 import com.telnelin.aicontent.support.Params;
 import com.telnelin.common.dto.Result;
@@ -35,7 +36,7 @@ public class ReviewController {
      */
     private void auth(String authorization) {
         authPort.verify(AuthHeaders.bearer(authorization));
-        if (!authPort.has("task.review")) throw new BizException(7110, "无审核权限（需要 task.review）");
+        if (!authPort.has("task.review")) throw new BizException(AiErrorCodes.NO_PERMISSION, "无审核权限（需要 task.review）");
     }
 
     /** 待审核队列。 */

@@ -36,6 +36,7 @@ import com.telnelin.aicontent.port.AuthPort;
 import com.telnelin.aicontent.port.LicensePort;
 import com.telnelin.aicontent.port.ProviderPort;
 import com.telnelin.aicontent.port.StoragePort;
+import com.telnelin.aicontent.support.AiErrorCodes;
 import com.telnelin.aicontent.support.CryptoUtil;
 import com.telnelin.aicontent.support.Ids;
 import com.telnelin.aicontent.support.OpenAiChat;
@@ -258,7 +259,7 @@ public class AiContentService {
             else tpl.eq(WorkflowDef::getStatus, "PUBLISHED").orderByDesc(WorkflowDef::getVersion).last("LIMIT 1");
             def = workflows.selectOne(tpl);
         }
-        if (def == null) throw new BizException(7101, "工作流不存在或未发布：" + code);
+        if (def == null) throw new BizException(AiErrorCodes.WORKFLOW_NOT_FOUND, "工作流不存在或未发布：" + code);
         return def;
     }
 
@@ -349,7 +350,7 @@ public class AiContentService {
         String laneProvider = laneProvider(lane);
         // 输入必须是受支持的素材类型
         if (inputKey != null && !inputKey.isBlank() && !extAllowed(inputKey)) {
-            throw new BizException(7106, "不支持的文件类型：" + inputKey);
+            throw new BizException(AiErrorCodes.FILE_TYPE_UNSUPPORTED, "不支持的文件类型：" + inputKey);
         }
         // 幂等：同一用户同一 idemKey 已存在 → 直接返回原任务
         if (idemKey != null && !idemKey.isBlank()) {
@@ -369,7 +370,7 @@ public class AiContentService {
         ComplianceService.CheckResult cc = compliance.check(tenant(), allPrompts.toString());
         if ("BLOCK".equals(cc.action())) {
             compliance.log(tenant(), uid(), null, null, "PROMPT_BLOCK", cc.hits(), "BLOCK", "提示词命中违禁词，已拒绝建任务", authPort.currentName());
-            throw new BizException(7108, "内容违规被拦截：命中违禁词 " + String.join("、", cc.hits()));
+            throw new BizException(AiErrorCodes.CONTENT_BLOCKED, "内容违规被拦截：命中违禁词 " + String.join("、", cc.hits()));
         }
         if ("REVIEW".equals(cc.action())) {
             compliance.log(tenant(), uid(), null, null, "PROMPT_REVIEW", cc.hits(), "REVIEW", "提示词命中待审词，转人工审核", authPort.currentName());
@@ -383,8 +384,8 @@ public class AiContentService {
                 try {
                     gateway.requireConfigured(code, tenant(), uid());
                 } catch (BizException e) {
-                    if (e.getCode() == 7103 && laneProvider != null) {
-                        throw new BizException(7103, laneMiss(laneProvider));
+                    if (e.getCode() == AiErrorCodes.PROVIDER_NOT_CONFIGURED && laneProvider != null) {
+                        throw new BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, laneMiss(laneProvider));
                     }
                     throw e;
                 }
@@ -573,7 +574,7 @@ public class AiContentService {
                 .eq(TaskRow::getTenantId, tenant())
                 .eq(TaskRow::getTaskNo, taskNo)
                 .last("LIMIT 1"));
-        if (task == null) throw new BizException(7101, "任务不存在：" + taskNo);
+        if (task == null) throw new BizException(AiErrorCodes.WORKFLOW_NOT_FOUND, "任务不存在：" + taskNo);
         requireTaskAccess(task);
         // 下架联动：下架后，登录用户拿不到成品输出地址。
         boolean takenDown = task.getTakedown() != null && task.getTakedown() == 1;
@@ -697,7 +698,7 @@ public class AiContentService {
                 .eq(TaskRow::getTenantId, tenant())
                 .eq(TaskRow::getTaskNo, taskNo)
                 .last("LIMIT 1"));
-        if (task == null) throw new BizException(7101, "任务不存在：" + taskNo);
+        if (task == null) throw new BizException(AiErrorCodes.WORKFLOW_NOT_FOUND, "任务不存在：" + taskNo);
         requireTaskAccess(task);
         // 审自己的任务不需额外权限；审别人的需 task.review。
         boolean owner = task.getUserId() != null && task.getUserId() > 0 && task.getUserId() == uid();
@@ -708,14 +709,14 @@ public class AiContentService {
                 .eq(NodeRunRow::getNodeCode, nodeCode)
                 .orderByDesc(NodeRunRow::getAttempt)
                 .last("LIMIT 1"));
-        if (row == null) throw new BizException(7102, "节点不存在：" + nodeCode);
+        if (row == null) throw new BizException(AiErrorCodes.NODE_STATE, "节点不存在：" + nodeCode);
         // 幂等：同节点已完成审核 → 重复提交拒绝，避免多次续推/多条驳回。
         Long exists = reviews.selectCount(new LambdaQueryWrapper<ReviewRow>()
                 .eq(ReviewRow::getTenantId, tenant())
                 .eq(ReviewRow::getNodeRunId, row.getId()));
-        if (exists != null && exists > 0) throw new BizException(7105, "该节点已审核，请勿重复提交");
+        if (exists != null && exists > 0) throw new BizException(AiErrorCodes.REVIEW_ALREADY_DONE, "该节点已审核，请勿重复提交");
         if (!"WAITING_REVIEW".equals(row.getStatus())) {
-            throw new BizException(7102, "节点不在待审核状态：" + nodeCode);
+            throw new BizException(AiErrorCodes.NODE_STATE, "节点不在待审核状态：" + nodeCode);
         }
 
         ReviewRow review = new ReviewRow();
@@ -785,7 +786,7 @@ public class AiContentService {
                                             String baseUrl, String paramsJson) {
         requireFeature("AI_VIDEO_GEN");
         if (!authPort.has("config.tenant")) {
-            throw new BizException(7110, "七牛和GPU请在电脑管理端配置");
+            throw new BizException(AiErrorCodes.NO_PERMISSION, "七牛和GPU请在电脑管理端配置");
         }
         if (providerCode == null || providerCode.isBlank() || apiKey == null || apiKey.isBlank()) {
             throw new BizException(1001, "请选择供应商并填写接口密钥");
@@ -900,7 +901,7 @@ public class AiContentService {
         compliance.requireAgreed(tenant(), uid());
         ProviderConfRow conf = chatConf();
         if (conf == null || conf.getApiKeyEnc() == null || conf.getApiKeyEnc().isBlank()) {
-            throw new BizException(7103, "请在电脑管理端配置分析与聊天接口");
+            throw new BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "请在电脑管理端配置分析与聊天接口");
         }
         if (!(rawMessages instanceof List<?> list) || list.isEmpty()) {
             throw new BizException(1001, "请先写一句想聊的话");
@@ -931,7 +932,7 @@ public class AiContentService {
         try {
             key = CryptoUtil.decrypt(credKey, conf.getApiKeyEnc());
         } catch (Exception e) {
-            throw new BizException(7103, "分析接口密钥无效，请在电脑管理端重存");
+            throw new BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "分析接口密钥无效，请在电脑管理端重存");
         }
         // 模型取 params_json{model}，缺省 deepseek-chat。
         String model = "deepseek-chat";
@@ -964,7 +965,7 @@ public class AiContentService {
     private void blockIfNeeded(String text) {
         ComplianceService.CheckResult cc = compliance.check(tenant(), text);
         if ("BLOCK".equals(cc.action())) {
-            throw new BizException(7108, "内容违规被拦截：命中违禁词 " + String.join("、", cc.hits()));
+            throw new BizException(AiErrorCodes.CONTENT_BLOCKED, "内容违规被拦截：命中违禁词 " + String.join("、", cc.hits()));
         }
     }
 
@@ -1028,7 +1029,7 @@ public class AiContentService {
                                            String ak, String sk, String domain) {
         requireFeature("AI_WORKFLOW");
         if (!authPort.has("config.tenant")) {
-            throw new BizException(7110, "七牛和GPU请在电脑管理端配置");
+            throw new BizException(AiErrorCodes.NO_PERMISSION, "七牛和GPU请在电脑管理端配置");
         }
         if (kind == null || kind.isBlank()) throw new BizException(1001, "请选择存储类型");
         final boolean local = "LOCAL".equalsIgnoreCase(kind);
@@ -1164,7 +1165,7 @@ public class AiContentService {
     public Map<String, Object> replaceNode(String taskNo, String nodeCode, String objectKey) {
         requireFeature("AI_WORKFLOW");
         if (objectKey == null || objectKey.isBlank()) throw new BizException(1001, "请先上传要替换的素材");
-        if (!extAllowed(objectKey)) throw new BizException(7106, "不支持的文件类型：" + objectKey);
+        if (!extAllowed(objectKey)) throw new BizException(AiErrorCodes.FILE_TYPE_UNSUPPORTED, "不支持的文件类型：" + objectKey);
         TaskRow task = requireTask(taskNo);
         requireTaskAccess(task);
         NodeRunRow row = requireNode(task, nodeCode);
@@ -1180,7 +1181,7 @@ public class AiContentService {
     private TaskRow requireTask(String taskNo) {
         TaskRow task = tasks.selectOne(new LambdaQueryWrapper<TaskRow>()
                 .eq(TaskRow::getTenantId, tenant()).eq(TaskRow::getTaskNo, taskNo).last("LIMIT 1"));
-        if (task == null) throw new BizException(7101, "任务不存在：" + taskNo);
+        if (task == null) throw new BizException(AiErrorCodes.WORKFLOW_NOT_FOUND, "任务不存在：" + taskNo);
         return task;
     }
 
@@ -1190,7 +1191,7 @@ public class AiContentService {
                 .eq(NodeRunRow::getTaskId, task.getId())
                 .eq(NodeRunRow::getNodeCode, nodeCode)
                 .orderByDesc(NodeRunRow::getAttempt).last("LIMIT 1"));
-        if (row == null) throw new BizException(7102, "节点不存在：" + nodeCode);
+        if (row == null) throw new BizException(AiErrorCodes.NODE_STATE, "节点不存在：" + nodeCode);
         return row;
     }
 
@@ -1492,13 +1493,13 @@ public class AiContentService {
         requireFeature("AI_WORKFLOW");
         TaskRow task = tasks.selectOne(new LambdaQueryWrapper<TaskRow>()
                 .eq(TaskRow::getTenantId, tenant()).eq(TaskRow::getTaskNo, taskNo).last("LIMIT 1"));
-        if (task == null) throw new BizException(7101, "任务不存在：" + taskNo);
+        if (task == null) throw new BizException(AiErrorCodes.WORKFLOW_NOT_FOUND, "任务不存在：" + taskNo);
         requireTaskAccess(task);
         if (task.getTakedown() != null && task.getTakedown() == 1) {
-            throw new BizException(7110, "已下架的内容不能发布");
+            throw new BizException(AiErrorCodes.NO_PERMISSION, "已下架的内容不能发布");
         }
         if (!"SUCCEEDED".equals(task.getStatus())) {
-            throw new BizException(7102, "只有做完的片子才能发布");
+            throw new BizException(AiErrorCodes.NODE_STATE, "只有做完的片子才能发布");
         }
         task.setPublished(1);
         task.setUpdatedAt(LocalDateTime.now());
@@ -1510,10 +1511,10 @@ public class AiContentService {
     @Transactional
     public Map<String, Object> takedown(String taskNo, String reason) {
         requireFeature("AI_APPROVAL");
-        if (!isTenant()) throw new BizException(7110, "仅客户运营可执行下架");
+        if (!isTenant()) throw new BizException(AiErrorCodes.NO_PERMISSION, "仅客户运营可执行下架");
         TaskRow task = tasks.selectOne(new LambdaQueryWrapper<TaskRow>()
                 .eq(TaskRow::getTenantId, tenant()).eq(TaskRow::getTaskNo, taskNo).last("LIMIT 1"));
-        if (task == null) throw new BizException(7101, "任务不存在：" + taskNo);
+        if (task == null) throw new BizException(AiErrorCodes.WORKFLOW_NOT_FOUND, "任务不存在：" + taskNo);
         task.setTakedown(1);
         task.setUpdatedAt(LocalDateTime.now());
         tasks.updateById(task);
@@ -1527,12 +1528,12 @@ public class AiContentService {
     private void requireTaskAccess(TaskRow task) {
         long owner = task.getUserId() == null ? 0L : task.getUserId();
         if (owner != uid() && !authPort.has("task.view.all")) {
-            throw new BizException(7110, "无权访问该内容");
+            throw new BizException(AiErrorCodes.NO_PERMISSION, "无权访问该内容");
         }
     }
 
     private void requirePermission(String permission) {
-        if (!authPort.has(permission)) throw new BizException(7110, "无权限：" + permission);
+        if (!authPort.has(permission)) throw new BizException(AiErrorCodes.NO_PERMISSION, "无权限：" + permission);
     }
 
     // =====================================================================

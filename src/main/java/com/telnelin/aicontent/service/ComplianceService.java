@@ -11,6 +11,7 @@ import com.telnelin.aicontent.mapper.ComplianceLogMapper;
 import com.telnelin.aicontent.mapper.ComplianceReportMapper;
 import com.telnelin.aicontent.mapper.SensitiveWordMapper;
 import com.telnelin.aicontent.mapper.UserMapper;
+import com.telnelin.aicontent.support.AiErrorCodes;
 import com.telnelin.common.support.BizException;
 
 import java.time.LocalDateTime;
@@ -74,14 +75,14 @@ public class ComplianceService {
         // A userId of 0 or below means no user context, so no agreement or status check is made.
         if (userId <= 0) return;
         UserRow u = users.selectById(userId);
-        if (u == null) throw new BizException(7109, "用户不存在，请重新登录");
+        if (u == null) throw new BizException(AiErrorCodes.AGREEMENT_REQUIRED, "用户不存在，请重新登录");
         // Both the agreement time and the version must be set. Either one being null counts as not
         // agreed.
         if (u.getAgreedAt() == null || u.getAgreedVersion() == null) {
-            throw new BizException(7109, "请先同意用户协议与内容合规承诺");
+            throw new BizException(AiErrorCodes.AGREEMENT_REQUIRED, "请先同意用户协议与内容合规承诺");
         }
         // 仅校验已同意，无单独版本校验
-        if (!"ACTIVE".equals(u.getStatus())) throw new BizException(7109, "账号已停用");
+        if (!"ACTIVE".equals(u.getStatus())) throw new BizException(AiErrorCodes.AGREEMENT_REQUIRED, "账号已停用");
     }
 
     /** 内容校验：命中 BLOCK 词 → BLOCK；命中 REVIEW 词 → REVIEW；否则 PASS。 */

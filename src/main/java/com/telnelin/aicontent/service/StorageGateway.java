@@ -6,6 +6,7 @@ import com.telnelin.aicontent.mapper.StorageConfMapper;
 import com.telnelin.aicontent.port.StoragePort;
 import com.telnelin.aicontent.port.impl.LocalStoragePort;
 import com.telnelin.aicontent.port.impl.S3CompatibleStoragePort;
+import com.telnelin.aicontent.support.AiErrorCodes;
 import com.telnelin.aicontent.support.CryptoUtil;
 import com.telnelin.common.support.BizException;
 
@@ -108,7 +109,7 @@ public class StorageGateway {
      */
     public StoragePort.Presign presign(long tenantId, long userId, String objectKey, String contentType, int expireSeconds) {
         StorageConfRow conf = pick(tenantId, userId);
-        if (conf == null) throw new BizException(7107, "请在电脑管理端配置七牛存储");
+        if (conf == null) throw new BizException(AiErrorCodes.STORAGE_NOT_CONFIGURED, "请在电脑管理端配置七牛存储");
         StoragePort port = implOf(conf.getKind());
         return port.presignPut(context(conf), objectKey, contentType, expireSeconds);
     }
@@ -143,7 +144,7 @@ public class StorageGateway {
         try {
             return CryptoUtil.decrypt(credKey, enc);
         } catch (Exception e) {
-            throw new BizException(7107, "存储密钥解密失败，请重新保存配置");
+            throw new BizException(AiErrorCodes.STORAGE_NOT_CONFIGURED, "存储密钥解密失败，请重新保存配置");
         }
     }
 }

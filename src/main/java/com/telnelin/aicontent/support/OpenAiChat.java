@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * OpenAI 兼容对话接口：POST {baseUrl}/chat/completions，取第一条 choice 的 message.content。
- * baseUrl 留空走 DeepSeek 官方接口，模型留空用 deepseek-chat；调用失败一律 BizException(7104)。
+ * baseUrl 留空走 DeepSeek 官方接口，模型留空用 deepseek-chat；调用失败一律 BizException(AiErrorCodes.GENERATE_FAILED)。
  */
 @Component
 public class OpenAiChat {
@@ -50,19 +50,19 @@ public class OpenAiChat {
                     .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
             HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() / 100 != 2) {
-                throw new BizException(7104, "对话接口返回 HTTP " + resp.statusCode());
+                throw new BizException(AiErrorCodes.GENERATE_FAILED, "对话接口返回 HTTP " + resp.statusCode());
             }
             JsonNode content = JSON.readTree(resp.body()).path("choices").path(0).path("message").path("content");
-            if (!content.isTextual()) throw new BizException(7104, "对话接口没有返回内容");
+            if (!content.isTextual()) throw new BizException(AiErrorCodes.GENERATE_FAILED, "对话接口没有返回内容");
             return content.asText();
         } catch (BizException e) {
             throw e;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new BizException(7104, "调用对话接口被中断");
+            throw new BizException(AiErrorCodes.GENERATE_FAILED, "调用对话接口被中断");
         } catch (Exception e) {
             log.warn("[aicontent] 调用对话接口失败 base={} err={}", base, e.toString());
-            throw new BizException(7104, "调用对话接口失败：" + e.getClass().getSimpleName());
+            throw new BizException(AiErrorCodes.GENERATE_FAILED, "调用对话接口失败：" + e.getClass().getSimpleName());
         }
     }
 }

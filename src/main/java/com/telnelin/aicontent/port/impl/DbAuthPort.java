@@ -6,6 +6,7 @@ import com.telnelin.aicontent.mapper.UserMapper;
 import com.telnelin.aicontent.port.AuthPort;
 import com.telnelin.aicontent.service.ComplianceService;
 import com.telnelin.aicontent.service.RbacService;
+import com.telnelin.aicontent.support.AiErrorCodes;
 import com.telnelin.common.support.BizException;
 import com.telnelin.common.support.JwtVerifier;
 import com.telnelin.common.support.PublicKeyHolder;
@@ -152,7 +153,7 @@ public class DbAuthPort implements AuthPort, ServletRequestListener {
             throw new BizException(1001, "用户名必填，密码至少 8 位");
         }
         if (!agreed) {
-            throw new BizException(7109, "请先阅读并同意用户协议与内容合规承诺");
+            throw new BizException(AiErrorCodes.AGREEMENT_REQUIRED, "请先阅读并同意用户协议与内容合规承诺");
         }
         long tid = resolveTenantId();
         String currentVersion = compliance.currentAgreement(tid).getVersion();

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.telnelin.aicontent.port.ProviderPort;
+import com.telnelin.aicontent.support.AiErrorCodes;
 import com.telnelin.common.support.BizException;
 
 import java.net.URI;
@@ -90,14 +91,14 @@ public class DoubaoSeedanceProvider implements ProviderPort {
         // With neither prompt nor image there is nothing to generate, so this fails before any
         // HTTP call.
         if (content.isEmpty()) {
-            throw new BizException(7104, "生成参数为空：至少需要 prompt 或参考图");
+            throw new BizException(AiErrorCodes.GENERATE_FAILED, "生成参数为空：至少需要 prompt 或参考图");
         }
 
         String raw = post(base + "/contents/generations/tasks", ctx.apiKey(), body.toString());
         JsonNode node = parse(raw, "创建视频生成任务");
         String id = node.path("id").asText(null);
         if (id == null || id.isBlank()) {
-            throw new BizException(7104, "供应商未返回任务号：" + truncate(raw));
+            throw new BizException(AiErrorCodes.GENERATE_FAILED, "供应商未返回任务号：" + truncate(raw));
         }
         // A missing status is read as queued, so the task goes to polling instead of failing.
         String status = node.path("status").asText("queued");
@@ -108,7 +109,7 @@ public class DoubaoSeedanceProvider implements ProviderPort {
             return new SubmitResult(id, true, videoUrl(node), tokens(node), raw);
         }
         if ("failed".equalsIgnoreCase(status)) {
-            throw new BizException(7104, "供应商受理即失败：" + errorOf(node, raw));
+            throw new BizException(AiErrorCodes.GENERATE_FAILED, "供应商受理即失败：" + errorOf(node, raw));
         }
         // Not finished yet, so no URL and 0 tokens; the id is what poll uses later.
         return new SubmitResult(id, false, null, 0L, raw);
@@ -162,7 +163,7 @@ public class DoubaoSeedanceProvider implements ProviderPort {
             // Any status outside 200–299 is an error. The body is cut to 300 characters in the
             // message.
             if (resp.statusCode() / 100 != 2) {
-                throw new BizException(7104,
+                throw new BizException(AiErrorCodes.GENERATE_FAILED,
                         "供应商返回 HTTP " + resp.statusCode() + "：" + truncate(resp.body()));
             }
             return resp.body();
@@ -171,11 +172,11 @@ public class DoubaoSeedanceProvider implements ProviderPort {
         } catch (InterruptedException e) {
             // Restores the interrupt flag so callers further up can still see the interruption.
             Thread.currentThread().interrupt();
-            throw new BizException(7104, "调用供应商被中断");
+            throw new BizException(AiErrorCodes.GENERATE_FAILED, "调用供应商被中断");
         } catch (Exception e) {
             // Only the exception class name reaches the caller; the full text goes to the log.
             log.warn("[aicontent] 调用供应商失败 url={} err={}", url, e.toString());
-            throw new BizException(7104, "调用供应商失败：" + e.getClass().getSimpleName());
+            throw new BizException(AiErrorCodes.GENERATE_FAILED, "调用供应商失败：" + e.getClass().getSimpleName());
         }
     }
 
@@ -187,14 +188,14 @@ public class DoubaoSeedanceProvider implements ProviderPort {
             // exception.
             return JSON.readTree(raw == null ? "{}" : raw);
         } catch (Exception e) {
-            throw new BizException(7104, what + "返回非 JSON：" + truncate(raw));
+            throw new BizException(AiErrorCodes.GENERATE_FAILED, what + "返回非 JSON：" + truncate(raw));
         }
     }
 
     private static String videoUrl(JsonNode node) {
         String url = node.path("content").path("video_url").asText(null);
         if (url == null || url.isBlank()) {
-            throw new BizException(7104, "供应商成功但未返回视频地址");
+            throw new BizException(AiErrorCodes.GENERATE_FAILED, "供应商成功但未返回视频地址");
         }
         return url;
     }
@@ -215,7 +216,7 @@ public class DoubaoSeedanceProvider implements ProviderPort {
     private static void requireKey(ProviderContext ctx) {
         if (ctx.apiKey() == null || ctx.apiKey().isBlank()) {
             // 7103 marks missing configuration, while 7104 is used for failed provider calls.
-            throw new BizException(7103, "豆包即梦还没填写接口密钥");
+            throw new BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "豆包即梦还没填写接口密钥");
         }
     }
 

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.telnelin.aicontent.port.ProviderPort;
+import com.telnelin.aicontent.support.AiErrorCodes;
 import com.telnelin.common.support.BizException;
 
 import java.net.URI;
@@ -39,7 +40,7 @@ public class LaneProvider implements ProviderPort {
         // Null becomes "", so the blank check covers both a missing and a whitespace-only address.
         String base = trim(ctx.baseUrl());
         if (base.isBlank()) {
-            throw new BizException(7103, "请在电脑管理端填写这一路的接口地址");
+            throw new BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "请在电脑管理端填写这一路的接口地址");
         }
         ObjectNode body = JSON.createObjectNode();
         // prompt is always sent, as "" when absent; imageUrl is added only when given.
@@ -59,7 +60,7 @@ public class LaneProvider implements ProviderPort {
             // Only 4xx and 5xx fail here. This client keeps the default NEVER redirect policy, so
             // a 3xx body reaches parseSubmit.
             if (resp.statusCode() >= 400) {
-                throw new BizException(7104, "接口返回 " + resp.statusCode());
+                throw new BizException(AiErrorCodes.GENERATE_FAILED, "接口返回 " + resp.statusCode());
             }
             return parseSubmit(resp.body());
         } catch (BizException e) {
@@ -67,7 +68,7 @@ public class LaneProvider implements ProviderPort {
         } catch (Exception e) {
             // Any other exception, including a non-JSON body from parseSubmit or an interrupt,
             // becomes a generic 7104 with no detail.
-            throw new BizException(7104, "调用接口失败");
+            throw new BizException(AiErrorCodes.GENERATE_FAILED, "调用接口失败");
         }
     }
 
@@ -124,7 +125,7 @@ public class LaneProvider implements ProviderPort {
         if (!id.isBlank()) {
             return new SubmitResult(id, false, null, 0L, raw);
         }
-        throw new BizException(7104, "接口没有返回结果编号");
+        throw new BizException(AiErrorCodes.GENERATE_FAILED, "接口没有返回结果编号");
     }
 
     private static String text(JsonNode n, String... keys) {

@@ -1,6 +1,7 @@
 package com.telnelin.aicontent.port.impl;
 
 import com.telnelin.aicontent.port.StoragePort;
+import com.telnelin.aicontent.support.AiErrorCodes;
 import com.telnelin.common.support.BizException;
 
 import java.net.URI;
@@ -71,7 +72,7 @@ public class LocalStoragePort implements StoragePort {
         } catch (BizException e) {
             throw e;
         } catch (Exception e) {
-            throw new BizException(7107, "本地转存失败：" + e.getClass().getSimpleName());
+            throw new BizException(AiErrorCodes.STORAGE_NOT_CONFIGURED, "本地转存失败：" + e.getClass().getSimpleName());
         }
     }
 
@@ -88,7 +89,7 @@ public class LocalStoragePort implements StoragePort {
     public Path resolveReadable(String key) {
         Path p = safeResolve(localDir, key);
         if (!Files.isRegularFile(p)) {
-            throw new BizException(7107, "文件不存在：" + key);
+            throw new BizException(AiErrorCodes.STORAGE_NOT_CONFIGURED, "文件不存在：" + key);
         }
         return p;
     }
@@ -103,14 +104,14 @@ public class LocalStoragePort implements StoragePort {
     private static Path safeResolve(String dir, String key) {
         // Any "..", even inside a name such as "a..b.mp4", is rejected before the path check.
         if (key == null || key.isBlank() || key.contains("..")) {
-            throw new BizException(7107, "非法对象键");
+            throw new BizException(AiErrorCodes.STORAGE_NOT_CONFIGURED, "非法对象键");
         }
         Path base = Path.of(dir).toAbsolutePath().normalize();
         Path target = base.resolve(key).normalize();
         // This also rejects absolute keys, because resolve returns an absolute key unchanged and
         // it then falls outside base.
         if (!target.startsWith(base)) {
-            throw new BizException(7107, "非法对象键");
+            throw new BizException(AiErrorCodes.STORAGE_NOT_CONFIGURED, "非法对象键");
         }
         return target;
     }

@@ -1,6 +1,7 @@
 package com.telnelin.aicontent.port.impl;
 
 import com.telnelin.aicontent.port.StoragePort;
+import com.telnelin.aicontent.support.AiErrorCodes;
 import com.telnelin.aicontent.support.SigV4;
 import com.telnelin.common.support.BizException;
 
@@ -42,7 +43,7 @@ public class S3CompatibleStoragePort implements StoragePort {
         // Every field checked here is needed for a path-style URL or for signing. Region is the
         // only one with a default.
         if (ctx == null || blank(ctx.endpoint()) || blank(ctx.bucket()) || blank(ctx.accessKey()) || blank(ctx.secretKey())) {
-            throw new BizException(7107, "存储未配置完整（endpoint/bucket/AK/SK）");
+            throw new BizException(AiErrorCodes.STORAGE_NOT_CONFIGURED, "存储未配置完整（endpoint/bucket/AK/SK）");
         }
     }
 
@@ -79,7 +80,7 @@ public class S3CompatibleStoragePort implements StoragePort {
         try {
             HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() / 100 != 2) {
-                throw new BizException(7107, "对象存储返回 HTTP " + resp.statusCode() + "：" + truncate(resp.body()));
+                throw new BizException(AiErrorCodes.STORAGE_NOT_CONFIGURED, "对象存储返回 HTTP " + resp.statusCode() + "：" + truncate(resp.body()));
             }
         } catch (BizException e) {
             throw e;
@@ -87,11 +88,11 @@ public class S3CompatibleStoragePort implements StoragePort {
             // The interrupt flag is restored before the exception is wrapped, so callers can still
             // see the interruption.
             Thread.currentThread().interrupt();
-            throw new BizException(7107, "对象存储上传被中断");
+            throw new BizException(AiErrorCodes.STORAGE_NOT_CONFIGURED, "对象存储上传被中断");
         } catch (Exception e) {
             // Only the exception text is logged. Credentials are not included.
             log.warn("[aicontent] 对象存储上传失败 key={} err={}", objectKey, e.toString());
-            throw new BizException(7107, "对象存储上传失败：" + e.getClass().getSimpleName());
+            throw new BizException(AiErrorCodes.STORAGE_NOT_CONFIGURED, "对象存储上传失败：" + e.getClass().getSimpleName());
         }
 
         // With a domain set, the public URL is domain/key, without the bucket and with the raw
@@ -126,7 +127,7 @@ public class S3CompatibleStoragePort implements StoragePort {
 
     private byte[] fetch(String sourceUrl) {
         if (sourceUrl == null || sourceUrl.isBlank()) {
-            throw new BizException(7107, "源地址为空");
+            throw new BizException(AiErrorCodes.STORAGE_NOT_CONFIGURED, "源地址为空");
         }
         // Unlike the local port, this port has no http(s) scheme check. A bad URI fails in
         // URI.create and is wrapped as 7107.
@@ -138,16 +139,16 @@ public class S3CompatibleStoragePort implements StoragePort {
                     .timeout(Duration.ofMinutes(5)).GET().build();
             HttpResponse<byte[]> resp = http.send(req, HttpResponse.BodyHandlers.ofByteArray());
             if (resp.statusCode() / 100 != 2) {
-                throw new BizException(7107, "源文件下载失败 HTTP " + resp.statusCode());
+                throw new BizException(AiErrorCodes.STORAGE_NOT_CONFIGURED, "源文件下载失败 HTTP " + resp.statusCode());
             }
             return resp.body();
         } catch (BizException e) {
             throw e;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new BizException(7107, "源文件下载被中断");
+            throw new BizException(AiErrorCodes.STORAGE_NOT_CONFIGURED, "源文件下载被中断");
         } catch (Exception e) {
-            throw new BizException(7107, "源文件下载失败：" + e.getClass().getSimpleName());
+            throw new BizException(AiErrorCodes.STORAGE_NOT_CONFIGURED, "源文件下载失败：" + e.getClass().getSimpleName());
         }
     }
 
