@@ -17,10 +17,15 @@ import com.telnelin.common.support.BizException;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -106,7 +111,7 @@ public class ClientAiContentController {
     public Result<Map<String, Object>> userProfile(
             @RequestHeader(value = "Authorization", required = false) String authorization) {
         auth(authorization);
-        Map<String, Object> out = new java.util.LinkedHashMap<>();
+        Map<String, Object> out = new LinkedHashMap<>();
         out.put("name", authPort.currentName());
         out.put("role", authPort.currentRole());
         out.put("userId", authPort.currentUserId());
@@ -132,7 +137,7 @@ public class ClientAiContentController {
     public Result<Map<String, Object>> features(
             @RequestHeader(value = "Authorization", required = false) String authorization) {
         auth(authorization);
-        java.util.Map<String, Object> data = new java.util.LinkedHashMap<>();
+        Map<String, Object> data = new LinkedHashMap<>();
         data.put("industryCode", AiContentModule.INDUSTRY_CODE);
         data.put("active", service.activeFeatures());
         return Result.ok(data);
@@ -319,17 +324,17 @@ public class ClientAiContentController {
     }
     /** 素材预览：经 localStorage 解析 key，按扩展名定类型回传字节。 */
     @GetMapping("/asset")
-    public org.springframework.http.ResponseEntity<byte[]> asset(
+    public ResponseEntity<byte[]> asset(
             @RequestHeader(value = "Authorization", required = false) String authorization,
             @RequestParam String key) throws Exception {
         auth(authorization);
-        java.nio.file.Path file = localStorage.resolveReadable(key);
+        Path file = localStorage.resolveReadable(key);
         String n = file.getFileName().toString().toLowerCase();
-        org.springframework.http.MediaType mt = n.endsWith(".mp4") ? org.springframework.http.MediaType.parseMediaType("video/mp4")
-                : n.endsWith(".png") ? org.springframework.http.MediaType.IMAGE_PNG
-                : n.endsWith(".jpg") || n.endsWith(".jpeg") ? org.springframework.http.MediaType.IMAGE_JPEG
-                : org.springframework.http.MediaType.APPLICATION_OCTET_STREAM;
-        return org.springframework.http.ResponseEntity.ok().contentType(mt).body(java.nio.file.Files.readAllBytes(file));
+        MediaType mt = n.endsWith(".mp4") ? MediaType.parseMediaType("video/mp4")
+                : n.endsWith(".png") ? MediaType.IMAGE_PNG
+                : n.endsWith(".jpg") || n.endsWith(".jpeg") ? MediaType.IMAGE_JPEG
+                : MediaType.APPLICATION_OCTET_STREAM;
+        return ResponseEntity.ok().contentType(mt).body(Files.readAllBytes(file));
     }
 
     /** 端侧直传：LOCAL 存储的上传地址（见 LocalStoragePort.presignPut），请求体按 key 落盘。 */
@@ -360,7 +365,7 @@ public class ClientAiContentController {
             @RequestHeader(value = "Authorization", required = false) String authorization) {
         auth(authorization);
         AgreementRow a = compliance.currentAgreement(authPort.currentTenantId());
-        Map<String, Object> out = new java.util.LinkedHashMap<>();
+        Map<String, Object> out = new LinkedHashMap<>();
         out.put("version", a.getVersion());
         out.put("title", a.getTitle());
         out.put("body", a.getBody());
@@ -405,7 +410,7 @@ public class ClientAiContentController {
         authTenant(authorization);
         List<Map<String, Object>> rows = new ArrayList<>();
         for (ComplianceLogRow l : compliance.recentLogs(authPort.currentTenantId(), limit)) {
-            Map<String, Object> m = new java.util.LinkedHashMap<>();
+            Map<String, Object> m = new LinkedHashMap<>();
             m.put("id", l.getId()); m.put("userId", l.getUserId());
             m.put("taskId", l.getTaskId()); m.put("kind", l.getKind());
             m.put("hitWords", l.getHitWords()); m.put("action", l.getAction());

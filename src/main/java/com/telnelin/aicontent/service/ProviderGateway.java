@@ -9,6 +9,7 @@ import com.telnelin.aicontent.mapper.ProviderConfMapper;
 import com.telnelin.aicontent.port.ProviderPort;
 import com.telnelin.aicontent.support.AiErrorCodes;
 import com.telnelin.aicontent.support.CryptoUtil;
+import com.telnelin.common.support.BizException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -63,11 +64,11 @@ public class ProviderGateway {
         // These checks are repeated in context(). Both places must stay in step or validation and
         // execution will disagree.
         if (conf == null || conf.getApiKeyEnc() == null || conf.getApiKeyEnc().isBlank()) {
-            throw new com.telnelin.common.support.BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "请在电脑管理端配置 GPU 接口");
+            throw new BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "请在电脑管理端配置 GPU 接口");
         }
         // A null enabled flag counts as enabled. Only an explicit 0 disables.
         if (conf.getEnabled() != null && conf.getEnabled() == 0) {
-            throw new com.telnelin.common.support.BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "GPU 接口已停用，请在电脑管理端检查");
+            throw new BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "GPU 接口已停用，请在电脑管理端检查");
         }
     }
 
@@ -111,7 +112,7 @@ public class ProviderGateway {
             if (lane != null) return lane;
         }
         ProviderPort p = impls.get(providerCode);
-        if (p == null) throw new com.telnelin.common.support.BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "未知 AI 供应商：" + providerCode);
+        if (p == null) throw new BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "未知 AI 供应商：" + providerCode);
         return p;
     }
 
@@ -124,10 +125,10 @@ public class ProviderGateway {
         }
         ProviderConfRow conf = findConf(providerCode, tenantId, userId);
         if (conf == null || conf.getApiKeyEnc() == null || conf.getApiKeyEnc().isBlank()) {
-            throw new com.telnelin.common.support.BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "请在电脑管理端配置 GPU 接口");
+            throw new BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "请在电脑管理端配置 GPU 接口");
         }
         if (conf.getEnabled() != null && conf.getEnabled() == 0) {
-            throw new com.telnelin.common.support.BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "GPU 接口已停用，请在电脑管理端检查");
+            throw new BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "GPU 接口已停用，请在电脑管理端检查");
         }
         String apiKey;
         try {
@@ -135,7 +136,7 @@ public class ProviderGateway {
         } catch (Exception e) {
             // The decryption cause is not passed on. The user only sees the request to save the
             // config again.
-            throw new com.telnelin.common.support.BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "供应商密钥解密失败，请重新保存配置");
+            throw new BizException(AiErrorCodes.PROVIDER_NOT_CONFIGURED, "供应商密钥解密失败，请重新保存配置");
         }
         return new ProviderPort.ProviderContext(tenantId, node.getId(), providerCode,
                 apiKey, conf.getBaseUrl(), parseParams(conf.getParamsJson()), pollCount);

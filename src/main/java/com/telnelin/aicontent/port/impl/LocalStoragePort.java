@@ -4,6 +4,7 @@ import com.telnelin.aicontent.port.StoragePort;
 import com.telnelin.aicontent.support.AiErrorCodes;
 import com.telnelin.common.support.BizException;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -95,7 +96,7 @@ public class LocalStoragePort implements StoragePort {
     }
 
     /** 接收端侧直传（presignPut 给出的地址）：按 key 落盘，与读取同一越界校验 */
-    public void save(String key, byte[] bytes) throws java.io.IOException {
+    public void save(String key, byte[] bytes) throws IOException {
         Path p = safeResolve(localDir, key);
         Files.createDirectories(p.getParent());
         Files.write(p, bytes);
