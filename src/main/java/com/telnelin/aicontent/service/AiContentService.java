@@ -55,6 +55,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import lombok.RequiredArgsConstructor;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -75,6 +77,7 @@ import org.springframework.transaction.annotation.Transactional;
  *   - 配置接口 / 发布口径等租户特权动作需 config.tenant 权限：authPort.has("config.tenant")。
  */
 @Service
+@RequiredArgsConstructor
 public class AiContentService {
 
     private static final Logger log = LoggerFactory.getLogger(AiContentService.class);
@@ -158,7 +161,7 @@ public class AiContentService {
         return out;
     }
 
-    private Long tenant() { return licensePort.tenantId(); }
+    private long tenant() { return licensePort.tenantId(); }
 
     // =====================================================================
     // 工作流定义（创作者）
@@ -1318,7 +1321,6 @@ public class AiContentService {
                 case SUCCEEDED -> {
                     finalizeGenerate(task, row, pr.outputUrl());
                     row.setStatus("SUCCEEDED");
-                    if (row.getErrorMsg() == null) row.setErrorMsg(null);
                     row.setFinishedAt(LocalDateTime.now());
                     nodeRuns.updateById(row);
                     writeUsage(task, row, row.getProviderCode(), pr.tokens(), null);
@@ -1593,29 +1595,5 @@ public class AiContentService {
         int dot = key.lastIndexOf('.');
         if (dot < 0 || dot == key.length() - 1) return false;
         return OK_EXT.contains(key.substring(dot + 1).toLowerCase(Locale.ROOT));
-    }
-
-    public AiContentService(final WorkflowDefMapper workflows, final TaskMapper tasks, final NodeRunMapper nodeRuns, final ReviewMapper reviews, final ProviderConfMapper providers, final StorageConfMapper storages, final NotifyMapper notifies, final UsageMapper usages, final SettingMapper settings, final UserMapper users, final SensitiveWordMapper words, final AgreementMapper agreements, final ComplianceLogMapper complianceLogs, final ComplianceReportMapper complianceReports, final LicensePort licensePort, final ProviderGateway gateway, final StorageGateway storageGateway, final AuthPort authPort, final ComplianceService compliance, final ShareLinkParser shareLinks, final OpenAiChat chats) {
-        this.workflows = workflows;
-        this.tasks = tasks;
-        this.nodeRuns = nodeRuns;
-        this.reviews = reviews;
-        this.providers = providers;
-        this.storages = storages;
-        this.notifies = notifies;
-        this.usages = usages;
-        this.settings = settings;
-        this.users = users;
-        this.words = words;
-        this.agreements = agreements;
-        this.complianceLogs = complianceLogs;
-        this.complianceReports = complianceReports;
-        this.licensePort = licensePort;
-        this.gateway = gateway;
-        this.storageGateway = storageGateway;
-        this.authPort = authPort;
-        this.compliance = compliance;
-        this.shareLinks = shareLinks;
-        this.chats = chats;
     }
 }
