@@ -33,9 +33,6 @@ import org.springframework.transaction.annotation.Transactional;
 @Service
 public class ComplianceService {
 
-    /**
-     * Tenant id is accepted by the gate but not used in the lookup; the user row alone decides.
-     */
     private static final Logger log = LoggerFactory.getLogger(ComplianceService.class);
 
     public static final String DEFAULT_VERSION = "v1";
@@ -70,7 +67,10 @@ public class ComplianceService {
         this.users = users;
     }
 
-    /** 生成接口守门：用户须已同意协议且账号有效（userId<=0 表示无用户上下文，跳过）。 */
+    /**
+     * 生成接口守门：用户须已同意协议且账号有效（userId<=0 表示无用户上下文，跳过）。
+     * Tenant id is accepted by the gate but not used in the lookup; the user row alone decides.
+     */
     public void requireAgreed(long tenantId, long userId) {
         // A userId of 0 or below means no user context, so no agreement or status check is made.
         if (userId <= 0) return;

@@ -41,7 +41,7 @@ public class DbAuthPort implements AuthPort, ServletRequestListener {
 
     private static final Logger log = LoggerFactory.getLogger(DbAuthPort.class);
     /**
-     * 7 × 24 × 3600 × 1000 = 604,800,000 ms. issue reports this as expireSeconds = 604800.
+     * 7 × 24 × 3600 × 1000 = 604,800,000 ms. issue() reports this as expireSeconds = 604800.
      */
     private static final long SESSION_TTL_MS = 7L * 24 * 3600 * 1000;
     /**

@@ -28,14 +28,14 @@ import org.springframework.stereotype.Component;
 @Component
 public class LocalStoragePort implements StoragePort {
 
-    /**
-     * Storage files are read back only through resolveReadable, which uses this configured
-     * directory and ignores any ctx override given to put.
-     */
     private static final Logger log = LoggerFactory.getLogger(LocalStoragePort.class);
 
     public static final String KIND = "LOCAL";
 
+    /**
+     * Storage files are read back only through resolveReadable, which uses this configured
+     * directory and ignores any ctx override given to put.
+     */
     @Value("${telnelin.aicontent.local-dir:./data/aicontent}")
     private String localDir;
 
