@@ -77,7 +77,7 @@ public interface ProviderPort {
          * tokens.
          */
         public static PollResult running(String raw) { return new PollResult(State.RUNNING, null, 0, null, raw); }
-        public static PollResult succeeded(String url, long tk, String raw) { return new PollResult(State.SUCCEEDED, url, tk, null, raw); }
+        public static PollResult succeeded(String url, long tokens, String raw) { return new PollResult(State.SUCCEEDED, url, tokens, null, raw); }
         public static PollResult failed(String msg, String raw) { return new PollResult(State.FAILED, null, 0, msg, raw); }
     }
 }
