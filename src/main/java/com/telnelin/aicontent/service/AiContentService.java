@@ -175,11 +175,7 @@ public class AiContentService {
         }
         validateDag(dagJson);
         // 自动 +1 版本（同 code 同归属维护一份版本历史）
-        WorkflowDef exist = workflows.selectOne(new LambdaQueryWrapper<WorkflowDef>()
-                .eq(WorkflowDef::getTenantId, tenant())
-                .eq(WorkflowDef::getCode, code)
-                .eq(WorkflowDef::getUserId, ownerId())
-                .orderByDesc(WorkflowDef::getVersion).last("LIMIT 1"));
+        WorkflowDef exist = latestOwnVersion(code);
         WorkflowDef def = new WorkflowDef();
         def.setTenantId(tenant());
         def.setLocationCode("");
@@ -200,11 +196,7 @@ public class AiContentService {
         requireFeature("AI_WORKFLOW");
         if (version == null) {
             // 不指定版本 = 发布最新保存的一版（含草稿）
-            WorkflowDef last = workflows.selectOne(new LambdaQueryWrapper<WorkflowDef>()
-                    .eq(WorkflowDef::getTenantId, tenant())
-                    .eq(WorkflowDef::getCode, code)
-                    .eq(WorkflowDef::getUserId, ownerId())
-                    .orderByDesc(WorkflowDef::getVersion).last("LIMIT 1"));
+            WorkflowDef last = latestOwnVersion(code);
             if (last != null) version = last.getVersion();
         }
         WorkflowDef def = requireDef(code, version);
@@ -212,6 +204,15 @@ public class AiContentService {
         def.setUpdatedAt(LocalDateTime.now());
         workflows.updateById(def);
         return Map.of("code", code, "version", def.getVersion(), "status", "PUBLISHED");
+    }
+
+    /** 当前归属下该 code 版本号最大的一版（含草稿）；没有返回 null。 */
+    private WorkflowDef latestOwnVersion(String code) {
+        return workflows.selectOne(new LambdaQueryWrapper<WorkflowDef>()
+                .eq(WorkflowDef::getTenantId, tenant())
+                .eq(WorkflowDef::getCode, code)
+                .eq(WorkflowDef::getUserId, ownerId())
+                .orderByDesc(WorkflowDef::getVersion).last("LIMIT 1"));
     }
 
     public Map<String, Object> listWorkflows(int page, int pageSize) {
