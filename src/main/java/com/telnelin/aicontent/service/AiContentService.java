@@ -1438,9 +1438,8 @@ public class AiContentService {
      *  未转存时保留供应商地址，转存失败不判任务失败。 */
     private void finalizeGenerate(TaskRow task, NodeRunRow row, String remoteUrl) {
         // 扩展名随产物地址的文件名（图文/软文不是视频）；取不到时按 .mp4
-        String name = remoteUrl == null ? "" : remoteUrl.replaceFirst("[?#].*$", "").replaceFirst(".*/", "");
-        String ext = name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')).toLowerCase(Locale.ROOT) : "";
-        if (!ext.matches("\\.[a-z0-9]{1,8}")) ext = ".mp4";
+        String ext = fileExt(remoteUrl == null ? null : remoteUrl.replaceFirst("[?#].*$", "").replaceFirst(".*/", ""));
+        if (ext.isEmpty()) ext = ".mp4";
         String key = "aicontent/" + row.getTenantId() + "/" + task.getTaskNo() + "/" + row.getNodeCode()
                 + "-a" + (row.getAttempt() == null ? 1 : row.getAttempt()) + ext;
         try {
@@ -1465,15 +1464,7 @@ public class AiContentService {
 
     public Map<String, Object> uploadUrl(String fileName, String contentType, Integer expireSeconds) {
         requireFeature("AI_WORKFLOW");
-        // 扩展名：取文件名后缀（含点）；无/非法则留空。
-        String ext = "";
-        if (fileName != null) {
-            int d = fileName.lastIndexOf('.');
-            if (d > 0) {
-                ext = fileName.substring(d).toLowerCase(Locale.ROOT);
-                if (!ext.matches("\\.[a-z0-9]{1,8}")) ext = "";
-            }
-        }
+        String ext = fileExt(fileName);
         String key = "aicontent/" + tenant() + "/upload/"
                 + LocalDate.now() + "/" + Ids.uuid() + ext;
         StoragePort.Presign p = storageGateway.presign(
@@ -1590,6 +1581,19 @@ public class AiContentService {
         } catch (Exception e) {
             throw new BizException(1001, "工作流格式不对");
         }
+    }
+
+    /** 扩展名：取文件名后缀（含点）；无/非法则留空。 */
+    private static String fileExt(String fileName) {
+        String ext = "";
+        if (fileName != null) {
+            int d = fileName.lastIndexOf('.');
+            if (d > 0) {
+                ext = fileName.substring(d).toLowerCase(Locale.ROOT);
+                if (!ext.matches("\\.[a-z0-9]{1,8}")) ext = "";
+            }
+        }
+        return ext;
     }
 
     private static boolean extAllowed(String key) {
