@@ -253,7 +253,7 @@ public class DbAuthPort implements AuthPort, ServletRequestListener {
         session.put("name", row.getUsername());
         // 普通用户登录 → USER，普通用户；can_review=1 的用户视为 USER_REVIEWER（协作审核员）
         session.put("role", row.getCanReview() != null && row.getCanReview() == 1 ? "USER_REVIEWER" : "USER");
-        session.put("tenantId", resolveTenantId());
+        session.put("tenantId", row.getTenantId());
         session.put("userId", row.getId());
         return session;
     }
@@ -265,8 +265,7 @@ public class DbAuthPort implements AuthPort, ServletRequestListener {
         // and the caller's map is left unchanged.
         Map<String, Object> stored = new HashMap<>(session);
         stored.put("expireAt", System.currentTimeMillis() + SESSION_TTL_MS);
-        sessions.values().removeIf(s -> s.get("expireAt") instanceof Number n
-                && System.currentTimeMillis() > n.longValue());
+        sessions.values().removeIf(DbAuthPort::expired);
         sessions.put(token, stored);
 
         Map<String, Object> out = new HashMap<>(session);
@@ -305,15 +304,19 @@ public class DbAuthPort implements AuthPort, ServletRequestListener {
             }
         }
         if (session == null) throw new BizException(1401, "未登录或登录已过期");
-        Object exp = session.get("expireAt");
-        // Expiry is enforced only when expireAt is a Number. An expired session is dropped on
-        // first use, or when a new session is issued, and the caller must log in again.
-        if (exp instanceof Number n && System.currentTimeMillis() > n.longValue()) {
+        // An expired session is dropped on first use, or when a new session is issued, and the
+        // caller must log in again.
+        if (expired(session)) {
             sessions.remove(bearerToken);
             throw new BizException(1401, "登录已过期，请重新登录");
         }
         CURRENT.set(session);
         return session;
+    }
+
+    /** Expiry is enforced only when expireAt is a Number. */
+    private static boolean expired(Map<String, Object> session) {
+        return session.get("expireAt") instanceof Number n && System.currentTimeMillis() > n.longValue();
     }
 
     /** 请求结束时解绑本线程会话，免得线程池复用时串到下一个请求。 */
