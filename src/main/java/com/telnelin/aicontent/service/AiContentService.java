@@ -1211,9 +1211,10 @@ public class AiContentService {
         // 节点先后按各节点首条记录的 id 定：重试行 id 虽大，节点在流程里的位置不变
         List<String> order = new ArrayList<>();
         for (NodeRunRow row : rows) if (!order.contains(row.getNodeCode())) order.add(row.getNodeCode());
+        int start = order.indexOf(from.getNodeCode());
         String kept = keepPrompt ? from.getPromptText() : null;
         for (NodeRunRow row : rows) {
-            if (order.indexOf(row.getNodeCode()) < order.indexOf(from.getNodeCode())) continue;
+            if (order.indexOf(row.getNodeCode()) < start) continue;
             row.setStatus("PENDING");
             row.setErrorMsg(null);
             row.setOutputKey(null);
