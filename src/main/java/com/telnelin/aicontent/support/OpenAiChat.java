@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * OpenAI 兼容对话接口：POST {baseUrl}/chat/completions，取第一条 choice 的 message.content。
- * baseUrl 留空走 DeepSeek 官方接口，模型留空用 deepseek-chat；调用失败一律 BizException(AiErrorCodes.GENERATE_FAILED)。
+ * baseUrl 留空走 DeepSeek 官方接口；调用失败一律 BizException(AiErrorCodes.GENERATE_FAILED)。
  */
 @Component
 public class OpenAiChat {
@@ -28,7 +28,6 @@ public class OpenAiChat {
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String DEFAULT_BASE_URL = "https://api.deepseek.com";
-    private static final String DEFAULT_MODEL = "deepseek-chat";
 
     /** 一条对话：role 为 system / user / assistant。 */
     public record Turn(String role, String content) {}
@@ -39,7 +38,7 @@ public class OpenAiChat {
         String base = baseUrl == null || baseUrl.isBlank() ? DEFAULT_BASE_URL : baseUrl.trim();
         if (base.endsWith("/")) base = base.substring(0, base.length() - 1);
         ObjectNode body = JSON.createObjectNode();
-        body.put("model", model == null || model.isBlank() ? DEFAULT_MODEL : model);
+        body.put("model", model);
         ArrayNode messages = body.putArray("messages");
         for (Turn t : turns) messages.addObject().put("role", t.role()).put("content", t.content());
         try {
